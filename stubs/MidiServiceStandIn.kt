@@ -6,9 +6,7 @@ package net.sydarex.autobach
 
 import android.content.Context
 import android.media.midi.*
-import android.os.Binder
-import android.os.Bundle
-import android.os.IBinder
+import android.os.*
 import java.lang.reflect.Proxy
 import org.robolectric.shadows.ShadowServiceManager
 

@@ -9,7 +9,7 @@ static struct { jint id; jobject device; } devices[MAX_DEVICES];
 static struct { jint deviceId, portNumber; char name[128]; } ports[MAX_PORTS];
 static int deviceCount, portCount;
 
-/* Logs through android.util.Log, so that it shows in logcat. */
+/* Logs through android.util.Log. */
 static void logInfo(JNIEnv *env, const char *message) {
     jclass log = (*env)->FindClass(env, "android/util/Log");
     (*env)->CallStaticIntMethod(env, log,

@@ -1,7 +1,4 @@
-/*
- * The app's screen: it starts MIDI monitoring when created, hands each USB intent on to MidiHelper
- * and stops monitoring when destroyed.
- */
+/* The app's screen: it runs MIDI monitoring while it lives and hands USB intents to MidiHelper. */
 package net.sydarex.autobach
 
 import android.app.Activity

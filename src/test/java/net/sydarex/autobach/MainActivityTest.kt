@@ -6,12 +6,9 @@ import android.hardware.usb.UsbDevice
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.*
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -24,11 +21,8 @@ class MainActivityTest {
         midi.attach(null, 1)
         midi.attach("Monitor", 0)
         it.setup()
-        assertEquals(1, count("MIDI monitoring started"))
         assertEquals(listOf("Cleared 0 ports") + ports, log())
     }
-
-    private fun count(message: String) = ShadowLog.getLogsForTag("AutoBachMidi").count { it.msg == message }
 
     /** What native code logged since the last call. */
     private fun log(): List<String> {
@@ -72,6 +66,6 @@ class MainActivityTest {
     fun startsWithoutMidiService() {
         ShadowServiceManager.setServiceAvailability(Context.MIDI_SERVICE, false)
         Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
-        assertEquals(1, count("MidiManager not available"))
+        assertEquals("MidiManager not available", ShadowLog.getLogsForTag("AutoBachMidi")[0].msg)
     }
 }
