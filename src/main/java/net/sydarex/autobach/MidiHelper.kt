@@ -33,6 +33,8 @@ object MidiHelper {
      */
     private val openDevices = mutableMapOf<String, MidiDevice>()
     private val handler = Handler(Looper.getMainLooper())
+    /** Raised by closeAllDevices; an open that ends after it is closed, not kept. */
+    private var generation = 0
 
     private val deviceCallback = object : MidiManager.DeviceCallback() {
         override fun onDeviceAdded(deviceInfo: MidiDeviceInfo) {
@@ -77,6 +79,7 @@ object MidiHelper {
     private fun discoverAllPorts(manager: MidiManager) {
         // A device present before and after a change is closed and then opened again.
         closeAllDevices()
+        val openGeneration = generation
 
         val devices = manager.devices
         Log.i(TAG, "Found ${devices.size} MIDI devices")
@@ -94,9 +97,9 @@ object MidiHelper {
                 continue
             }
 
-            // Open the device
+            // Open the device; its result comes on the main thread
             manager.openDevice(deviceInfo, { device ->
-                if (device != null) {
+                if (openGeneration != generation) device?.close() else if (device != null) {
                     // Register with native code
                     registerMidiDevice(device, deviceInfo.id)
 
@@ -114,7 +117,7 @@ object MidiHelper {
                     // Keep the device so it can be closed in closeAllDevices
                     openDevices["${deviceName}_${deviceInfo.id}"] = device
                 }
-            }, null)
+            }, handler)
         }
     }
 
@@ -131,6 +134,7 @@ object MidiHelper {
     private fun closeAllDevices() {
         // Native ports are cleared before the Android devices are closed.
         clearAllPorts()
+        generation++
         for (device in openDevices.values) {
             device.close()
         }

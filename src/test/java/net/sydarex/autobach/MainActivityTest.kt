@@ -47,10 +47,15 @@ class MainActivityTest {
 
     @Test
     fun usbIntentRediscoversOnlyWithADevice() = start().use {
-        it.newIntent(Intent().putExtra("device", Shadow.newInstanceOf(UsbDevice::class.java)))
+        val usb = Intent().putExtra("device", Shadow.newInstanceOf(UsbDevice::class.java))
+        it.newIntent(usb)
         assertEquals(listOf("Cleared 3 ports") + ports, log())
         it.newIntent(Intent())
         assertEquals(listOf<String>(), log())
+        // Opens done after a second rediscovery: only its own are kept.
+        it.newIntent(usb).newIntent(usb)
+        assertEquals(listOf("Cleared 3 ports", "Cleared 0 ports") + ports, log())
+        assertEquals(2, midi.openDevices.size)
     }
 
     @Test
